@@ -99,8 +99,8 @@ public final class MainActivity extends Activity {
         if(origin == null)
             origin = parseOrigin(getPreferences(MODE_PRIVATE).getString("origin", ""));
         // Called after the origin is settled, because accountLink returns null while origin is
-        // null.
-        pendingAccountLink = accountLink(getIntent());
+        // null. A recreated activity restores its history instead of reloading the link.
+        pendingAccountLink = state == null ? accountLink(getIntent()) : null;
         if(origin == null) showConnectionPanel("");
         else openWallet(state);
     }

@@ -233,6 +233,10 @@ public class MainActivityTest {
         final ActivityController<MainActivity> fresh = stored();
         fresh.recreate();
         assertEquals(ORIGIN + "/", loaded(fresh.get()));
+        final ActivityController<MainActivity> linked = stored(ORIGIN + "/account/#reset/" + TOKEN);
+        shadowOf(web(linked.get())).pushEntryToHistory(ORIGIN + "/wallet/");
+        linked.recreate();
+        assertEquals(ORIGIN + "/wallet/", loaded(linked.get()));
     }
 
     @Test
