@@ -80,7 +80,7 @@ public final class MainActivity extends Activity {
         // API 30 and later use typed Insets; older versions use the system-window values. The
         // insets are returned without being consumed.
         screen.setOnApplyWindowInsetsListener((v, insets) -> {
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final Insets safe = insets.getInsets(WindowInsets.Type.systemBars() |
                         WindowInsets.Type.ime() | WindowInsets.Type.displayCutout());
                 v.setPadding(safe.left, safe.top, safe.right, safe.bottom);
