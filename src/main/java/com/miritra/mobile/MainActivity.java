@@ -374,9 +374,8 @@ public final class MainActivity extends Activity {
 
         @Override
         public void onPageFinished(final WebView view, final String address) {
-            final Uri current = Uri.parse(address);
             /* One-time tokens must never enter retry or recovery state. */
-            if(customerPage(current) && !address.contains("#reset/") &&
+            if(customerPage(Uri.parse(address)) && !address.contains("#reset/") &&
                     !address.contains("#activate/")) lastPage = address;
             // Writes cookies to persistent storage after each page load.
             CookieManager.getInstance().flush();
